@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's BlockPos (host: Minecraft), only what vmodplus calls.
+package net.minecraft.core;
+
+/**
+ * An immutable block position, equal by value so it can key a map.
+ */
+public class BlockPos {
+
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int m_123341_() { return x; }
+
+    public int m_123342_() { return y; }
+
+    public int m_123343_() { return z; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (x * 31 + y) * 31 + z;
+    }
+
+    @Override
+    public String toString() {
+        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Block (host: Minecraft): a block type, told apart by identity.
+package net.minecraft.world.level.block;
+
+public class Block {
+}
