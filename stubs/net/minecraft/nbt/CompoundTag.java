@@ -6,8 +6,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * A typed key-value map; a getter for a missing or differently typed key gives the type's empty
- * value.
+ * A typed key-value map; a getter for a missing key gives the type's empty value.
  */
 public class CompoundTag extends Tag {
 
@@ -29,19 +28,21 @@ public class CompoundTag extends Tag {
 
     public Tag m_128423_(String key) { return tags.get(key); }
 
-    public int m_128451_(String key) { return (int) get(key, TAG_INT, 0); }
+    public int m_128451_(String key) { return number(key).intValue(); }
 
     public void m_128405_(String key, int value) { tags.put(key, new Tag(TAG_INT, value)); }
 
-    public long m_128454_(String key) { return (long) get(key, TAG_LONG, 0L); }
+    public long m_128454_(String key) { return number(key).longValue(); }
 
     public void m_128356_(String key, long value) { tags.put(key, new Tag(TAG_LONG, value)); }
 
-    public double m_128459_(String key) { return (double) get(key, TAG_DOUBLE, 0.0); }
+    public double m_128459_(String key) { return number(key).doubleValue(); }
 
     public void m_128347_(String key, double value) { tags.put(key, new Tag(TAG_DOUBLE, value)); }
 
-    public byte[] m_128463_(String key) { return (byte[]) get(key, TAG_BYTE_ARRAY, new byte[0]); }
+    public byte[] m_128463_(String key) {
+        return m_128425_(key, TAG_BYTE_ARRAY) ? (byte[]) tags.get(key).value : new byte[0];
+    }
 
     public void m_128382_(String key, byte[] value) { tags.put(key, new Tag(TAG_BYTE_ARRAY, value)); }
 
@@ -79,8 +80,10 @@ public class CompoundTag extends Tag {
         return this;
     }
 
-    private Object get(String key, int type, Object empty) {
-        return m_128425_(key, type) ? tags.get(key).value : empty;
+    /** A numeric value of any type, as numbers are read whatever type they were written as. */
+    private Number number(String key) {
+        Tag t = tags.get(key);
+        return t != null && t.value instanceof Number n ? n : 0;
     }
 
     @Override
