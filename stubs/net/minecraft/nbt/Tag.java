@@ -24,6 +24,6 @@ public class Tag {
 
     @Override
     public String toString() {
-        return value instanceof byte[] bytes ? "[" + bytes.length + " bytes]" : String.valueOf(value);
+        return String.valueOf(value);
     }
 }

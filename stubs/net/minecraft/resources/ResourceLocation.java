@@ -15,9 +15,4 @@ public class ResourceLocation {
     }
 
     public String m_135827_() { return namespace; }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + path;
-    }
 }
