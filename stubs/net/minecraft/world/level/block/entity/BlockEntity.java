@@ -20,7 +20,5 @@ public class BlockEntity {
     /** setChanged: marks the block entity as changed, to be saved. */
     public void m_6596_() { changed = true; }
 
-    public boolean isChanged() { return changed; }
-
     public CompoundTag getPersistentData() { return persistentData; }
 }

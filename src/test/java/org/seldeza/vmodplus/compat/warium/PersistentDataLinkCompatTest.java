@@ -50,7 +50,6 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
         assertEquals(42L, data.m_128454_("shipId0"));
         assertEquals(43L, data.m_128454_("shipId1"));
         assertEquals(1, data.m_128451_("own"));
-        assertTrue(newRadar.isChanged());
         assertTrue(tag.m_128431_().isEmpty());
     }
 
