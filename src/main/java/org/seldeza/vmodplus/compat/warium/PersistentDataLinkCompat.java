@@ -124,8 +124,16 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
             }
             if (newCenter != null) {
                 // Inverse of the copy step: relative (2, 0, -3) with new centre (100, 64, 200)
-                // becomes (102, 64, 197).
-                toAbsolute(stash, newCenter);
+                // becomes (102, 64, 197). Copy left triplets equal to the block's old position
+                // absolute; that position is this one moved back from the new centre to the old.
+                var oldCenter = newCenter;
+                for (var pair : centerPositions.values()) {
+                    if (pair.getSecond() == newCenter) oldCenter = pair.getFirst();
+                }
+                toAbsolute(stash, newCenter,
+                    (int) Math.round(pos.m_123341_() - newCenter.x + oldCenter.x),
+                    (int) Math.round(pos.m_123342_() - newCenter.y + oldCenter.y),
+                    (int) Math.round(pos.m_123343_() - newCenter.z + oldCenter.z));
             } else {
                 org.seldeza.vmodplus.VModPlus.LOGGER.warn(
                     "VMod+: onPaste at " + pos + " could not resolve any new ship center, links will be at wrong place"
@@ -242,11 +250,12 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
 
     private static void toAbsolute(
         CompoundTag tag,
-        org.joml.Vector3d center
+        org.joml.Vector3d center,
+        int blockOldX, int blockOldY, int blockOldZ
     ) {
         transformTriplets(tag, (x, y, z) ->
                 new double[]{ x + center.x, y + center.y, z + center.z },
-            null, null, null);
+            blockOldX, blockOldY, blockOldZ);
     }
 
     private interface Triplet { double[] apply(double x, double y, double z); }

@@ -37,18 +37,26 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
 
     @Test
     void copyPasteMovesLinkToNewShipAndMergesIntoNewBlockEntity() {
-        CompoundTag tag = copyRadar(link());
+        CompoundTag data = link();
+        data.m_128347_("selfX", 130);
+        data.m_128347_("selfY", 64);
+        data.m_128347_("selfZ", 125);
+        CompoundTag tag = copyRadar(data);
         BlockEntity newRadar = new BlockEntity(NEW_POS);
         newRadar.getPersistentData().m_128405_("own", 1);
 
         CopyPasteExample.paste(level, tag, NEW_POS, RADAR, newRadar, OLD_TO_NEW_ID, CENTRES);
 
-        CompoundTag data = newRadar.getPersistentData();
+        data = newRadar.getPersistentData();
         assertEquals(1159.0, data.m_128459_("targetX"));
         assertEquals(70.0, data.m_128459_("targetY"));
         assertEquals(1153.0, data.m_128459_("targetZ"));
         assertEquals(42L, data.m_128454_("shipId0"));
         assertEquals(43L, data.m_128454_("shipId1"));
+        // Copy left the block's own position absolute, and paste keeps it so.
+        assertEquals(130.0, data.m_128459_("selfX"));
+        assertEquals(64.0, data.m_128459_("selfY"));
+        assertEquals(125.0, data.m_128459_("selfZ"));
         assertEquals(1, data.m_128451_("own"));
         assertTrue(tag.m_128431_().isEmpty());
     }
