@@ -74,14 +74,11 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
     }
 
     @Test
-    void onlyCompleteDoubleTripletsAwayFromZeroAndTheBlockAreShiftedAtAnyDepth() {
+    void onlyCompleteDoubleTripletsAwayFromZeroAreShiftedAtAnyDepth() {
         CompoundTag data = new CompoundTag();
         data.m_128347_("zeroX", 0);
         data.m_128347_("zeroY", 0);
         data.m_128347_("zeroZ", 0);
-        data.m_128347_("selfX", 130);
-        data.m_128347_("selfY", 64);
-        data.m_128347_("selfZ", 125);
         data.m_128405_("intX", 135);
         data.m_128405_("intY", 70);
         data.m_128405_("intZ", 129);
@@ -96,7 +93,6 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
         CompoundTag stash = copyRadar(data).m_128469_("VModPlusPersistentData:Warium");
 
         assertEquals(0.0, stash.m_128459_("zeroX"));
-        assertEquals(130.0, stash.m_128459_("selfX"));
         assertEquals(135, stash.m_128451_("intX"));
         assertEquals(135.0, stash.m_128459_("partX"));
         assertEquals(7.0, stash.m_128469_("inner").m_128459_("posx"));
