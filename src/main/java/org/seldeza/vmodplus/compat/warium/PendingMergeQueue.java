@@ -22,7 +22,7 @@ import org.seldeza.vmodplus.VModPlus;
  * yet, we push the entry back on the queue for another attempt. After {@code GIVE_UP_AFTER_TICKS}
  * ticks of failure, we give up and warn the server log.
  */
-@Mod.EventBusSubscriber(modid = "vmodplus")
+@Mod.EventBusSubscriber(modid = VModPlus.MODID)
 public class PendingMergeQueue {
 
     /**
