@@ -10,10 +10,6 @@ import java.util.TreeMap;
  */
 public class CompoundTag extends Tag {
 
-    private static final int TAG_LONG = 4;
-    private static final int TAG_DOUBLE = 6;
-    private static final int TAG_COMPOUND = 10;
-
     private final Map<String, Tag> tags = new TreeMap<>();
 
     public CompoundTag() {

@@ -7,7 +7,10 @@ package net.minecraft.nbt;
 public class Tag {
 
     public static final int TAG_INT = 3;
+    public static final int TAG_LONG = 4;
+    public static final int TAG_DOUBLE = 6;
     public static final int TAG_BYTE_ARRAY = 7;
+    public static final int TAG_COMPOUND = 10;
 
     final int type;
     final Object value;

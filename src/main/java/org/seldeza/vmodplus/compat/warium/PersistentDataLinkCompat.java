@@ -108,9 +108,8 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
         @NotNull Function1<? super Function1<? super BlockEntity, Unit>, Unit> afterPasteCallbackSetter
     ) {
         try {
-            // 10 is the NBT compound tag type; without a compound under our key there is nothing
-            // to restore.
-            if (!tag.m_128425_(stashKey, 10)) return;
+            // Without a compound under our key there is nothing to restore.
+            if (!tag.m_128425_(stashKey, net.minecraft.nbt.Tag.TAG_COMPOUND)) return;
             CompoundTag stash = tag.m_128469_(stashKey).m_6426_();
             // The key is removed from the paste tag so the stash itself does not end up inside the
             // pasted block's data.
@@ -320,14 +319,13 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
 
     private static boolean isDouble(CompoundTag tag, String key) {
         // Int-typed coordinates fail this check and are never shifted.
-        return tag.m_128425_(key, 6); // 6 == NBT type number for Double
+        return tag.m_128425_(key, net.minecraft.nbt.Tag.TAG_DOUBLE);
     }
 
     private static void remapShipIds(CompoundTag tag, Map<Long, Long> oldToNewId) {
         for (String key : new String[]{ "shipId0", "shipId1" }) {
-            // 4 is the NBT long tag type; only long-valued shipId0/shipId1 are remapped, at every
-            // nesting level.
-            if (tag.m_128425_(key, 4)) {
+            // Only long-valued shipId0/shipId1 are remapped, at every nesting level.
+            if (tag.m_128425_(key, net.minecraft.nbt.Tag.TAG_LONG)) {
                 long oldId = tag.m_128454_(key);
                 Long newId = oldToNewId.get(oldId);
                 if (newId != null) tag.m_128356_(key, newId);
