@@ -81,8 +81,7 @@ public class CCTweakedComputerFilesCompat implements SchemCompatItem {
         createUniqueIdMethodResolveAttempted = true;
         try {
             Class<?> api = Class.forName("dan200.computercraft.api.ComputerCraftAPI");
-            Method m = api.getMethod("createUniqueNumberedSaveDir", MinecraftServer.class, String.class);
-            return createUniqueIdMethod = m;
+            return createUniqueIdMethod = api.getMethod("createUniqueNumberedSaveDir", MinecraftServer.class, String.class);
         } catch (Throwable t) {
             VModPlus.LOGGER.warn("VMod+: couldnt resolve ComputerCraftAPI#createUniqueNumberedSaveDir", t);
             return null;

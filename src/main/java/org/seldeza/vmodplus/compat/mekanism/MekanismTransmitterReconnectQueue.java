@@ -58,7 +58,7 @@ public class MekanismTransmitterReconnectQueue {
                 // Checks whether the position is loaded first, so an unloaded position counts as
                 // missing rather than loading chunks.
                 BlockEntity be = p.level.m_46749_(p.pos) ? p.level.m_7702_(p.pos) : null;
-                if ((be instanceof TileEntityTransmitter transmitterTile)) {
+                if (be instanceof TileEntityTransmitter transmitterTile) {
                     p.ticksSinceFound = (p.ticksSinceFound < 0) ? 0 : p.ticksSinceFound + 1;
                     if (p.ticksSinceFound >= SETTLE_TICKS) {
                         settleAndReconnect(transmitterTile, p.pos);
@@ -87,8 +87,7 @@ public class MekanismTransmitterReconnectQueue {
 
         // An orphan transmitter is registered with the network registry before refreshing its
         // connections.
-        boolean wasOrphan = transmitter.isOrphan();
-        if (wasOrphan) {TransmitterNetworkRegistry.registerOrphanTransmitter(transmitter);}
+        if (transmitter.isOrphan()) {TransmitterNetworkRegistry.registerOrphanTransmitter(transmitter);}
 
         transmitter.refreshConnections();
         // Forces the tile to send its refreshed connection state.

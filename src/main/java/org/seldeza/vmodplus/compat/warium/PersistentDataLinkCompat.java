@@ -70,12 +70,10 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
 
             // getShipManagingPos is the VS2 canonical "which ship owns this block" lookup.
             var center = shipCenterForBlock(level, be.m_58899_(), centerPositions);
-            String resolvedVia = "getShipManagingPos";
             // If the managing ship has no entry in the map, a single-ship copy still resolves by
             // taking its only centre.
             if (center == null) {
                 center = soleShipCenter(centerPositions);
-                resolvedVia = "sole-entry fallback";
             }
             if (center != null) {
                 BlockPos ownPos = be.m_58899_();
@@ -116,10 +114,8 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
             tag.m_128473_(stashKey);
 
             var newCenter = newShipCenterForBlock(level, pos, centerPositions);
-            String resolvedVia = "getShipManagingPos";
             if (newCenter == null) {
                 newCenter = soleNewShipCenter(centerPositions);
-                resolvedVia = "sole-entry fallback";
             }
             if (newCenter != null) {
                 // Inverse of the copy step: relative (2, 0, -3) with new centre (100, 64, 200)
