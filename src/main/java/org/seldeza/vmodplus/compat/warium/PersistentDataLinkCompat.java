@@ -265,15 +265,15 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
         Integer blockOwnX, Integer blockOwnY, Integer blockOwnZ
     ) {
 
-        for (String suffixSet : new String[]{ "X", "x" }) {
-            String ySuffix = suffixSet.equals("X") ? "Y" : "y";
-            String zSuffix = suffixSet.equals("X") ? "Z" : "z";
+        for (String xSuffix : new String[]{ "X", "x" }) {
+            String ySuffix = xSuffix.equals("X") ? "Y" : "y";
+            String zSuffix = xSuffix.equals("X") ? "Z" : "z";
 
             // Keys are collected first because the map is written to while the loop runs.
             List<String> xKeys = new ArrayList<>();
             for (String key : tag.m_128431_()) {
                 // A key that is just "X" or "x" is skipped since its prefix would be empty.
-                if (key.length() > 1 && key.endsWith(suffixSet) && isDouble(tag, key)) {
+                if (key.length() > 1 && key.endsWith(xSuffix) && isDouble(tag, key)) {
                     xKeys.add(key);
                 }
             }
