@@ -262,7 +262,7 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
     private static void transformTriplets(
         CompoundTag tag,
         Triplet fn,
-        Integer blockOwnX, Integer blockOwnY, Integer blockOwnZ
+        int blockOwnX, int blockOwnY, int blockOwnZ
     ) {
 
         for (String xSuffix : new String[]{ "X", "x" }) {
@@ -292,7 +292,7 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
                 // All-zero triplets are left untouched.
                 if (x == 0.0 && y == 0.0 && z == 0.0) continue;
                 // Skip if equal to the block's own position.
-                if (blockOwnX != null && x == blockOwnX && y == blockOwnY && z == blockOwnZ) continue;
+                if (x == blockOwnX && y == blockOwnY && z == blockOwnZ) continue;
 
                 // Example for toRelative: (105, 70, 210) with centre (100, 64, 200) becomes (5, 6,
                 // 10).
