@@ -18,6 +18,7 @@ import net.spaceeye.vmod.compat.schem.SchemCompatItem;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.seldeza.vmodplus.VModPlus;
 import org.valkyrienskies.core.api.ships.ServerShip;
 
 /**
@@ -80,7 +81,7 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
                 // The block's own position is passed so triplets equal to it stay absolute.
                 toRelative(stash, center, ownPos.m_123341_(), ownPos.m_123342_(), ownPos.m_123343_());
             } else {
-                org.seldeza.vmodplus.VModPlus.LOGGER.warn(
+                VModPlus.LOGGER.warn(
                     "VMod+: onCopy at " + pos + " could not resolve ANY ship center, links will probably break"
                 );
             }
@@ -88,7 +89,7 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
             // The stash is written even when no centre was found, with coordinates left absolute.
             tag.m_128365_(stashKey, stash);
         } catch (Throwable t) {
-            org.seldeza.vmodplus.VModPlus.LOGGER.warn(
+            VModPlus.LOGGER.warn(
                 "VMod+: failed onCopy at " + pos, t
             );
         }
@@ -130,7 +131,7 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
                     (int) Math.round(pos.m_123342_() - newCenter.y + oldCenter.y),
                     (int) Math.round(pos.m_123343_() - newCenter.z + oldCenter.z));
             } else {
-                org.seldeza.vmodplus.VModPlus.LOGGER.warn(
+                VModPlus.LOGGER.warn(
                     "VMod+: onPaste at " + pos + " could not resolve any new ship center, links will be at wrong place"
                 );
             }
@@ -145,12 +146,12 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
                         newBe.getPersistentData().m_128391_(stash);
                         newBe.m_6596_();
                     } else {
-                        org.seldeza.vmodplus.VModPlus.LOGGER.warn(
+                        VModPlus.LOGGER.warn(
                             "VMod+: onPaste fired at " + pos + " with nothing to merge into"
                         );
                     }
                 } catch (Throwable t) {
-                    org.seldeza.vmodplus.VModPlus.LOGGER.warn(
+                    VModPlus.LOGGER.warn(
                         "VMod+ failed to apply persistentData after paste at " + pos, t
                     );
                 }
@@ -162,7 +163,7 @@ public class PersistentDataLinkCompat implements SchemCompatItem {
             // Also queue the merge so it is retried on later server ticks.
             PendingMergeQueue.enqueue(level, pos, stash, debugName);
         } catch (Throwable t) {
-            org.seldeza.vmodplus.VModPlus.LOGGER.warn(
+            VModPlus.LOGGER.warn(
                 "VMod+: failed onPaste at " + pos, t
             );
         }
