@@ -1,7 +1,6 @@
 package org.seldeza.vmodplus.compat.warium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
@@ -62,18 +61,6 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
     }
 
     @Test
-    void serverTickMergesIntoBlockEntityThatAppearsLater() {
-        CopyPasteExample.paste(level, copyRadar(link()), NEW_POS, RADAR, null, OLD_TO_NEW_ID, CENTRES);
-        CopyPasteExample.tick(5);
-        BlockEntity newRadar = new BlockEntity(NEW_POS);
-        level.setBlockEntity(newRadar);
-        CopyPasteExample.tick(1);
-
-        assertEquals(1159.0, newRadar.getPersistentData().m_128459_("targetX"));
-        assertEquals(42L, newRadar.getPersistentData().m_128454_("shipId0"));
-    }
-
-    @Test
     void onlyCompleteDoubleTripletsAwayFromZeroAreShiftedAtAnyDepth() {
         CompoundTag data = new CompoundTag();
         data.m_128347_("zeroX", 0);
@@ -101,7 +88,7 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
     }
 
     @Test
-    void mergeQueueGivesUpAfterItsTicks() {
+    void mergeQueueMergesIntoBlockEntityThatAppearsLaterUntilItGivesUp() {
         BlockPos later = new BlockPos(1155, 64, 1149);
         CopyPasteExample.paste(level, copyRadar(link()), NEW_POS, RADAR, null, OLD_TO_NEW_ID, CENTRES);
         CopyPasteExample.paste(level, copyRadar(link()), later, RADAR, null, OLD_TO_NEW_ID, CENTRES);
@@ -113,7 +100,8 @@ class PersistentDataLinkCompatTest extends CopyPasteFixture {
         level.setBlockEntity(tooLate);
         CopyPasteExample.tick(1);
 
-        assertFalse(inTime.getPersistentData().m_128456_());
+        assertEquals(1159.0, inTime.getPersistentData().m_128459_("targetX"));
+        assertEquals(42L, inTime.getPersistentData().m_128454_("shipId0"));
         assertTrue(tooLate.getPersistentData().m_128456_());
     }
 }
