@@ -9,7 +9,6 @@ public class BlockEntity {
 
     private final BlockPos pos;
     private final CompoundTag persistentData = new CompoundTag();
-    private boolean changed = false;
 
     public BlockEntity(BlockPos pos) {
         this.pos = pos;
@@ -17,8 +16,8 @@ public class BlockEntity {
 
     public BlockPos m_58899_() { return pos; }
 
-    /** setChanged: marks the block entity as changed, to be saved. */
-    public void m_6596_() { changed = true; }
+    /** setChanged: marks the block entity to be saved; no world is saved here. */
+    public void m_6596_() {}
 
     public CompoundTag getPersistentData() { return persistentData; }
 }
